@@ -243,7 +243,7 @@ public class PlatformUtil {
 		return GameActivity.instance.checkGameSlotAvailable(id, slot) ? 1 : 0;		
 	}
 	public static String getSlotImage(String id, String slot){
-		return "";
+		return NESDownloadMgr.instance().getGameImageSlotPath(id, slot);
 	}
 	public static void openGame(String id, String url) {
 		NESDownloadMgr.instance().openGame(id, url);
