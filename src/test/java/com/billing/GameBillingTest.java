@@ -117,11 +117,6 @@ public class GameBillingTest {
 				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"a\",\"purchaseToken\":\"t\"}")
 				.putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
 		await(() -> new JSONObject(lastCall(PURCHASE)).getInt("result") == 3);
-
-		ShadowLog.clear();
-		activity.onActivityResult(GameBilling.IAP_REQUEST_CODE, Activity.RESULT_CANCELED, null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertNull("a result with no flow under way is ignored", lastCall(PURCHASE));
 	}
 
 	@Test

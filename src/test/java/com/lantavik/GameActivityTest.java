@@ -73,7 +73,10 @@ public class GameActivityTest {
 	@Test
 	public void startAndLifecycle() {
 		FrameLayout frame = activity.findViewById(android.R.id.content);
-		System.out.println("content frame: " + frame.getChildAt(0) + ", " + frame.getChildAt(1) + ", " + frame.getChildAt(2));
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			View child = frame.getChildAt(i);
+			System.out.println("content frame: " + child.getClass().getName() + (child.getVisibility() == View.VISIBLE ? " shown" : " hidden"));
+		}
 		assertTrue(frame.getChildAt(0) instanceof GLSurfaceView);
 		assertEquals(View.INVISIBLE, frame.getChildAt(1).getVisibility());
 		assertTrue(frame.getChildAt(1) instanceof EmulatorView);
