@@ -53,6 +53,8 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 	private static final int[] SCREEN_SCALE_SIZE = {2, 3};
 	private int emulatorSize = 0;
 	private Emulator emulator = null;
+	// set while the user has paused or closed the game, so that regaining focus does not resume it
+	private boolean isUserPaused = false;
 	private Rect surfaceRegion = new Rect();
 	private EmulatorView emulatorView = null;
 	static {
@@ -67,19 +69,20 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 		instance = this;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		initEmulatorView();
-		initAdMob();
+		initAdMob(getResources().getString(R.string.ad_baner_unit_id),
+				getResources().getString(R.string.ad_pager_unit_id));
 		// Sets isBanerShow to false and hides the banner, so a banner that finishes loading later
 		// stays invisible.
 		visibleAds(1, false);
 		NESDownloadMgr.instance().init();
 	}
 
-	protected void initAdMob() {
+	protected void initAdMob(String bannerUnitId, String interstitialUnitId) {
 		FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
 
 		mAdView = new AdView(GameActivity.this);
 		mAdView.setAdSize(AdSize.BANNER);
-		mAdView.setAdUnitId(getResources().getString(R.string.ad_baner_unit_id));
+		mAdView.setAdUnitId(bannerUnitId);
 		FrameLayout.LayoutParams admob_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		mAdView.setLayoutParams(admob_params);
 		parent.addView(mAdView);
@@ -98,8 +101,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 
 		//Initial Interstitial
 		mInterstitial = new InterstitialAd(GameActivity.this);
-		mInterstitial.setAdUnitId(getResources().getString(
-				R.string.ad_pager_unit_id));
+		mInterstitial.setAdUnitId(interstitialUnitId);
 		mInterstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
@@ -140,13 +142,20 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 		emulator.setOption("apuEnabled", true);
 	}
 	/**
-	 * Replaces the unit ids read from resources in initAdMob; it must run after onCreate because
-	 * both ad objects are created there.
+	 * Replaces the unit ids that onCreate read from resources; it must run after onCreate. An ad
+	 * takes its unit id only once, so initAdMob makes new ads, and the banner keeps its visibility.
 	 */
-	public void setEmulatorConfig(String bannerUnitId, String interstitialUnitId) {
+	public void setEmulatorConfig(final String bannerUnitId, final String interstitialUnitId) {
 		Log.i("GBA", "Emulator Config " + bannerUnitId + "/" + interstitialUnitId);
-		mAdView.setAdUnitId(bannerUnitId);
-		mInterstitial.setAdUnitId(interstitialUnitId);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				boolean show = isBanerShow;
+				((ViewGroup) mAdView.getParent()).removeView(mAdView);
+				initAdMob(bannerUnitId, interstitialUnitId);
+				visibleAds(1, show);
+			}
+		});
 	}
 	public void emulatorAction(int id) {
 		if(emulator != null)
@@ -186,7 +195,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 				// Clears any held keys on regaining focus, so a button that was down when focus
 				// was lost is not replayed.
 				emulator.setKeyStates(0);
-				emulator.resume();
+				if (!isUserPaused) emulator.resume();
 			}else{
 				emulator.pause();
 			}
@@ -279,6 +288,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					isUserPaused = true;
 					emulator.pause();
 					emulatorView.setVisibility(View.INVISIBLE);					
 				}
@@ -344,7 +354,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 					// Pausing and resuming after the option change, presumably so the new sound
 					// setting is picked up by the running emulator.
 					emulator.pause();
-					emulator.resume();
+					if (!isUserPaused) emulator.resume();
 				}
 			}
 		});
@@ -391,6 +401,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 				// Mode 2 matches index 0 of SCREEN_SCALE_SIZE, but emulatorSize is not reset here,
 				// so the next resize continues from the current index.
 				emulatorView.setScalingMode(2);
+				isUserPaused = false;
 				emulator.resume();
 			}
 		}
@@ -398,12 +409,14 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 
 	private void pauseEmulator() {
 		if (emulator != null) {
+			isUserPaused = true;
 			emulator.pause();
 		}
 	}
 	private void resumeEmulator() {
 		// The emulator resumes only while the window has focus; otherwise onWindowFocusChanged
 		// resumes it later.
+		isUserPaused = false;
 		if (emulator != null && hasWindowFocus()) {
 			emulator.resume();
 		}

@@ -115,8 +115,12 @@ public class GameActivityTest {
 		assertTrue(interstitial.shown);
 
 		PlatformUtil.setEmulatorConfig("banner-2", "interstitial-2");
-		assertEquals("banner-2", banner.getAdUnitId());
-		assertEquals("interstitial-2", interstitial.getAdUnitId());
+		idle();
+		FrameLayout frame = activity.findViewById(android.R.id.content);
+		assertEquals(3, frame.getChildCount());
+		assertEquals("banner-2", ((AdView) frame.getChildAt(2)).getAdUnitId());
+		assertEquals(View.INVISIBLE, frame.getChildAt(2).getVisibility());
+		assertEquals("interstitial-2", ((InterstitialAd) field(activity, "mInterstitial")).getAdUnitId());
 	}
 
 	@Test
@@ -212,11 +216,14 @@ public class GameActivityTest {
 		assertTrue("no resume without window focus", emulator.paused);
 		controller.windowFocusChanged(true);
 		PlatformUtil.pauseEmulator(1);
-		PlatformUtil.pauseEmulator(0);
-		assertFalse(emulator.paused);
-
+		controller.windowFocusChanged(false);
+		controller.windowFocusChanged(true);
 		PlatformUtil.enableSound(0);
 		assertEquals(false, emulator.options.get("soundEnabled"));
+		assertTrue("a paused game stays paused", emulator.paused);
+		PlatformUtil.pauseEmulator(0);
+		assertFalse(emulator.paused);
+		PlatformUtil.enableSound(1);
 		assertFalse(emulator.paused);
 
 		assertEquals(2, view.scalingMode);
@@ -230,6 +237,7 @@ public class GameActivityTest {
 		assertTrue(Arrays.equals(new int[] {412, 848, 256, 224}, emulator.surfaceRegion));
 
 		PlatformUtil.closeGameNES();
+		controller.windowFocusChanged(true);
 		assertEquals(View.INVISIBLE, view.getVisibility());
 		assertTrue(emulator.paused);
 		PlatformUtil.resetGame("ctl", "roms/demo.smc");

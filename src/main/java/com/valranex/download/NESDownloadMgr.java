@@ -179,11 +179,13 @@ public class NESDownloadMgr implements DownloadManagerListener {
 	
 	private static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
 		Log.i("NES", "Copy assest "+fromAssetPath+" -> "+toPath);
+	    InputStream in = null;
+	    OutputStream out = null;
 	    try {
-	        InputStream in = assetManager.open(fromAssetPath);
+	        in = assetManager.open(fromAssetPath);
 	        File outFile = new File(toPath);
 	        outFile.createNewFile();
-	        OutputStream out = new FileOutputStream(toPath);
+	        out = new FileOutputStream(toPath);
 	        copyFile(in, out);
 	        in.close();
 	        out.flush();
@@ -191,7 +193,11 @@ public class NESDownloadMgr implements DownloadManagerListener {
 	        return true;
 	    } catch(Exception e) {
 	        e.printStackTrace();
+	        new File(toPath).delete();
 	        return false;
+	    } finally {
+	        try { if (out != null) out.close(); } catch (IOException e) {}
+	        try { if (in != null) in.close(); } catch (IOException e) {}
 	    }
 	}
 	
@@ -222,6 +228,7 @@ public class NESDownloadMgr implements DownloadManagerListener {
 	            success = true;
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            file.delete();
 	        } finally {
 	            if (out != null) {
 	                try {

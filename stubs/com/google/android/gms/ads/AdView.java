@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's banner: an ad service these machines lack. No ad server
- * is here, so loadAd reports a loaded ad on the main looper.
+ * is here, so loadAd reports a loaded ad on the main looper. As in the SDK, a unit id is set once.
  */
 package com.google.android.gms.ads;
 
@@ -19,6 +19,7 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String id) {
+		if (adUnitId != null) throw new IllegalStateException("unit id already set");
 		adUnitId = id;
 	}
 

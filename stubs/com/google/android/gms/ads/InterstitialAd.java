@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's interstitial: an ad service these machines lack. No ad
- * server is here, so loadAd reports a loaded ad on the main looper; show records the display.
+ * server is here, so loadAd reports a loaded ad on the main looper; show records the display. As in
+ * the SDK, a unit id is set once.
  */
 package com.google.android.gms.ads;
 
@@ -18,6 +19,7 @@ public class InterstitialAd {
 	}
 
 	public void setAdUnitId(String id) {
+		if (adUnitId != null) throw new IllegalStateException("unit id already set");
 		adUnitId = id;
 	}
 
