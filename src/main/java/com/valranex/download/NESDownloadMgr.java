@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,16 +117,13 @@ public class NESDownloadMgr implements DownloadManagerListener {
 	}
 	
 	public String getGamePath(String id){
-		String fPath = pathInStorage(id+".gba");
-		return fPath;
+		return pathInStorage(id+".gba");
 	}
 	public String getGameSlotPath(String id, String slot){
-		String fPath = pathInStorage(id+"_"+slot+".bin");
-		return fPath;
+		return pathInStorage(id+"_"+slot+".bin");
 	}
 	public String getGameImageSlotPath(String id, String slot){
-		String fPath = pathInStorage(id+"_"+slot+".png");
-		return fPath;
+		return pathInStorage(id+"_"+slot+".png");
 	}
 
 	private String pathInStorage(String fileName){
@@ -164,7 +160,6 @@ public class NESDownloadMgr implements DownloadManagerListener {
 			JSONObject obj = new JSONObject();
 			obj.put("id", id);
 			obj.put("per", percent);
-			String s = "\""+URLEncoder.encode(obj.toString(),"UTF-8")+"\"";
 			GameActivity.instance.callJS(progressCB, obj.toString());
 		} catch (Exception e) {
 			

@@ -14,7 +14,7 @@ public class NESDownloadState {
 		id = _id;
 		url = _url;
 		per = 0;
-		state = 2;
+		state = STATE_DOWNLOADING;
 	}
 	
 	@Override
