@@ -75,7 +75,7 @@ public class GameBilling implements IabHelper.QueryInventoryFinishedListener,
 				}
 			});
 		}
-	};
+	}
 
 	public void onDestroy() {
 		try {
@@ -115,7 +115,7 @@ public class GameBilling implements IabHelper.QueryInventoryFinishedListener,
 			callbackPurchaseSuccess(info);
 		} else {
 			int error = RESULT_PURCHASE_ERROR;
-			if (result.getResponse() == -1005)
+			if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 				error = 4;
 			JSONObject obj = new JSONObject();
 			try {
@@ -158,8 +158,8 @@ public class GameBilling implements IabHelper.QueryInventoryFinishedListener,
 
 		if (result.isSuccess()) {
 			try {
-				int response = mHelper.querySkuDetails("inapp", inv, productIds);
-				if (response == 0) {
+				int response = mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inv, productIds);
+				if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 					callbackProductsDetail(inv);
 				}
 			} catch (RemoteException e) {
@@ -185,7 +185,6 @@ public class GameBilling implements IabHelper.QueryInventoryFinishedListener,
 	}
 
 	public void onPurchaseItem(String id) {
-		final String pId = id;
 		if (hasInit) {
 			if(queueConsume.size()>0){
 				JSONObject obj = new JSONObject();
@@ -201,9 +200,9 @@ public class GameBilling implements IabHelper.QueryInventoryFinishedListener,
 					public void run() {
 						try {
 							mHelper.launchPurchaseFlow(GameActivity.instance,
-									pId, IAP_REQUEST_CODE, GameBilling.instance(), "");
+									id, IAP_REQUEST_CODE, GameBilling.instance(), "");
 						} catch (Exception e) {
-							Log.e(TAG, "purchase item error " + pId);
+							Log.e(TAG, "purchase item error " + id);
 						}
 					}
 				});
@@ -235,14 +234,13 @@ public class GameBilling implements IabHelper.QueryInventoryFinishedListener,
 		if(queueConsume.size()>1){
 			Log.i(TAG, "Queue consume " + p.getSku());
 		}else {
-			final Purchase pp = p;
 			GameActivity.instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mHelper.consumeAsync(pp, GameBilling.instance());
+						mHelper.consumeAsync(p, GameBilling.instance());
 					} catch (Exception e) {
-						Log.i(TAG, "consumeAsync " + pp.getSku() + " error " + e.getMessage());
+						Log.i(TAG, "consumeAsync " + p.getSku() + " error " + e.getMessage());
 					}
 				}
 			});

@@ -92,7 +92,7 @@ public class IabHelper {
 				IabResult result;
 				try {
 					int response = service.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP);
-					result = new IabResult(response, response == 0 ? "Setup successful." : "Billing v3 not supported.");
+					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing v3 not supported.");
 				} catch (RemoteException e) {
 					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while setting up billing.");
 				}
@@ -132,7 +132,7 @@ public class IabHelper {
 				IabResult result;
 				try {
 					int response = queryPurchases(inv);
-					result = new IabResult(response, response == 0 ? "Inventory refresh successful." : "Error refreshing inventory.");
+					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful." : "Error refreshing inventory.");
 				} catch (RemoteException e) {
 					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
 				} catch (JSONException e) {
@@ -155,7 +155,7 @@ public class IabHelper {
 		do {
 			Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, continuation);
 			int response = owned.getInt(RESPONSE_CODE);
-			if (response != 0) {
+			if (response != BILLING_RESPONSE_RESULT_OK) {
 				return response;
 			}
 			ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -169,7 +169,7 @@ public class IabHelper {
 			}
 			continuation = owned.getString("INAPP_CONTINUATION_TOKEN");
 		} while (!TextUtils.isEmpty(continuation));
-		return 0;
+		return BILLING_RESPONSE_RESULT_OK;
 	}
 
 	/** Adds the store's details of the given products to inv; returns the store's response code. */
@@ -178,13 +178,13 @@ public class IabHelper {
 		query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
 		Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), itemType, query);
 		int response = details.getInt(RESPONSE_CODE);
-		if (response != 0) {
+		if (response != BILLING_RESPONSE_RESULT_OK) {
 			return response;
 		}
 		for (String json : details.getStringArrayList("DETAILS_LIST")) {
 			inv.addSkuDetails(new SkuDetails(itemType, json));
 		}
-		return 0;
+		return BILLING_RESPONSE_RESULT_OK;
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
@@ -193,7 +193,7 @@ public class IabHelper {
 		try {
 			Bundle buy = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
 			int response = buy.getInt(RESPONSE_CODE);
-			if (response == 0) {
+			if (response == BILLING_RESPONSE_RESULT_OK) {
 				PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
 				purchaseRequestCode = requestCode;
 				purchaseListener = listener;
@@ -222,7 +222,7 @@ public class IabHelper {
 			result = new IabResult(IABHELPER_USER_CANCELLED, "User cancelled.");
 		} else if (data == null) {
 			result = new IabResult(IABHELPER_BAD_RESPONSE, "Null data in the purchase result.");
-		} else if (resultCode != Activity.RESULT_OK || data.getIntExtra(RESPONSE_CODE, 0) != 0) {
+		} else if (resultCode != Activity.RESULT_OK || data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
 			result = new IabResult(data.getIntExtra(RESPONSE_CODE, IABHELPER_BAD_RESPONSE), "Problem purchasing item.");
 		} else {
 			String json = data.getStringExtra("INAPP_PURCHASE_DATA");

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.billing.GameBilling;
+import com.billing.IabHelper;
 import com.billing.Purchase;
 import com.valranex.download.NESDownloadMgr;
 
@@ -38,7 +39,7 @@ public class PlatformUtil {
 			Log.i("PlatformUtil", "consume \n - data : "+data + "\n - signature : "+signature);
 			// A malformed purchase or a billing failure is only logged, and the JS caller gets no
 			// error back.
-			Purchase buyItem = new Purchase("inapp", data, signature);
+			Purchase buyItem = new Purchase(IabHelper.ITEM_TYPE_INAPP, data, signature);
 			GameBilling.instance().onConsumeItem(buyItem);	
 		} catch (Exception e) {
 			Log.i("PlatformUtils", "ConsumeJS error " + e.getMessage());		
