@@ -78,7 +78,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 	}
 
 	protected void initAdMob(String bannerUnitId, String interstitialUnitId) {
-		FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout parent = findViewById(android.R.id.content);
 
 		mAdView = new AdView(GameActivity.this);
 		mAdView.setAdSize(AdSize.BANNER);
@@ -133,7 +133,7 @@ public class GameActivity extends Cocos2dxActivity implements SurfaceHolder.Call
 		// Kept hidden until a ROM loads successfully in loadROM.
 		emulatorView.setVisibility(View.INVISIBLE);
 		emulatorView.setScalingMode(3);
-		FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout parent = findViewById(android.R.id.content);
 		ViewGroup.LayoutParams view_params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		emulatorView.setLayoutParams(view_params);
 		parent.addView(emulatorView); 
